@@ -1,6 +1,6 @@
 package com.lansalix.xapi.license;
 
-import com.lansalix.xapi.license.check.LicenseLoader;
+import com.lansalix.xapi.license.codec.LicenseLoader;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -91,7 +91,7 @@ public class License
 	 */
 	public static License getInstance(int type)
 	{
-		return LicenseLoader.initLicense(type);
+		return LicenseLoader.ensureLicense(type);
 	}
 	
     /**

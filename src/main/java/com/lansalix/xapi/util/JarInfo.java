@@ -1,6 +1,6 @@
 package com.lansalix.xapi.util;
 
-import com.lansalix.xapi.license.check.LicenseLoader;
+import com.lansalix.xapi.license.codec.LicenseLoader;
 import com.lansalix.xapi.license.InvalidLicenseException;
 import com.lansalix.xapi.license.License;
 

@@ -29,7 +29,7 @@ import org.xml.sax.helpers.DefaultHandler;
  * SAX handler that builds a License from license XML. Its parse state lives in fields, so each
  * instance runs one parse at a time.
  */
-class LicenseXmlLoader extends DefaultHandler {
+public class LicenseXmlLoader extends DefaultHandler {
 
     private Log log = LogFactory.getLog(LicenseXmlLoader.class);
 

@@ -2,6 +2,7 @@ package com.lansalix.xapi.license.codec;
 
 import com.lansalix.xapi.license.InvalidLicenseException;
 import com.lansalix.xapi.license.License;
+import com.lansalix.xapi.license.check.LicenseXmlLoader;
 import com.lansalix.xapi.util.JavaEnvUtils;
 
 import java.io.File;
@@ -144,8 +145,8 @@ public class LicenseLoader {
 			throws InvalidLicenseException {
 		License license = null;
 		try {
-			LicenseXmlReader loader = new LicenseXmlReader();
-			license = loader.loadFromStream(dis);
+			LicenseXmlLoader loader = new LicenseXmlLoader();
+			license = loader.load2(dis);
 		} catch (IOException e) {
 			throw new InvalidLicenseException(1, e.getMessage());
 		}
