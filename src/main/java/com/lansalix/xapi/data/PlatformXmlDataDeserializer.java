@@ -492,7 +492,14 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 		// being stored as "".
 		if( !isNull(value, dataType) )
         {
-			var.set(value);
+			if( DataTypes.isBinary(dataType) )
+			{
+				var.set(Base64.decode(value));
+			}
+			else
+			{
+				var.set(value);
+			}
 		}
 
 		getData().addVariable(var);

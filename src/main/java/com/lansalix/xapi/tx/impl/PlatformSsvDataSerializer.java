@@ -49,9 +49,9 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 
 	private char etx = 0x03;
 
-	private String uSeperator;
+	String uSeperator;
 
-	private String rSeperator;
+	String rSeperator;
 
 	private static final String SSV_DATA_UNIT_SEPERATOR = "platform.tx.platformssv.unitseperator";
 
@@ -1277,7 +1277,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 * Resolves the unit and record separators once per instance: the configured property if set,
 	 * otherwise US (0x1f) and RS (0x1e); later calls keep the cached strings.
 	 */
-	private void getDataSeperator() throws PlatformException
+	void getDataSeperator() throws PlatformException
 	{
 		if (StringUtils.isEmpty(uSeperator)) {
 			StringBuffer usBuffer = new StringBuffer();
