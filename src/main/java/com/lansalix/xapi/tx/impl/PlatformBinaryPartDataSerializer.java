@@ -670,8 +670,8 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
     int[] indexes = getColumnIndexes(ds);
     int count = indexes.length;
 
-    // This zero status marks the saved values that follow the current row.
-    out.writeShort(0);
+    // The count of saved values that follow the current row.
+    out.writeShort(count);
 
     for (int i = 0; i < count; i++) {
       int index = indexes[i];

@@ -519,7 +519,10 @@ public class PlatformXmlDataDeserializer extends DefaultHandler
 
     // A variable judged null keeps no value but is still added to the data.
     if (!isNull(value, dataType)) {
-      var.set(value);
+      if (DataTypes.isBinary(dataType))
+        var.set(Base64.decode(value));
+      else
+        var.set(value);
     }
     getData().addVariable(var);
 
