@@ -63,6 +63,19 @@ public class SampleData
         assertDataSet( data.getDataSet( "emp" ) );
     }
 
+    /** What a receiver that sends the data on without a save type gives back: no row changes. */
+    public static void assertDataWithoutChanges( PlatformData data )
+    {
+        assertEquals( "Kim", data.getVariable( "name" ).getString() );
+        assertArrayEquals( new byte[] { 1, 2, 3 }, data.getVariable( "bytes" ).getBlob() );
+        DataSet ds = data.getDataSet( "emp" );
+        assertEquals( 3, ds.getRowCount() );
+        assertEquals( 0, ds.getRowType( 1 ) );
+        assertEquals( "changed", ds.getString( 1, "name" ) );
+        assertArrayEquals( new byte[] { 9, 8 }, ds.getBlob( 0, "photo" ) );
+        assertEquals( 0, ds.getRemovedRowCount() );
+    }
+
     public static void assertDataSet( DataSet ds )
     {
         assertEquals( "sales", ds.getString( 0, "dept" ) );

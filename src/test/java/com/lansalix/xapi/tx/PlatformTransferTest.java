@@ -33,7 +33,7 @@ import org.junit.jupiter.params.provider.ValueSource;
  */
 class PlatformTransferTest
 {
-    private static byte[] send( PlatformData data, String contentType, String... protocolTypes ) throws PlatformException
+    static byte[] send( PlatformData data, String contentType, String... protocolTypes ) throws PlatformException
     {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         PlatformResponse res = new PlatformResponse( out );
@@ -71,7 +71,7 @@ class PlatformTransferTest
         return req;
     }
 
-    private static PlatformData receive( byte[] bytes, String contentType, String... protocolTypes ) throws PlatformException
+    static PlatformData receive( byte[] bytes, String contentType, String... protocolTypes ) throws PlatformException
     {
         PlatformRequest req = request( bytes, contentType, protocolTypes );
         req.receiveData();
@@ -118,14 +118,10 @@ class PlatformTransferTest
         assertTrue( ssvExt.contains( "SSV:UTF-8\u001ename:string=Kim" ) && ssvExt.contains( "Dataset:emp" ), ssvExt );
     }
 
-    @ParameterizedTest
-    @ValueSource( strings = { "PlatformXml", "PlatformBinary", "PlatformSsv" } )
-    void partResponseIsReadBack( String contentType ) throws Exception
+    /** Starts res and sends the sample's variables, then its dataset with every row change. */
+    static void sendParts( PartPlatformResponse res ) throws PlatformException
     {
         PlatformData sample = SampleData.create();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PartPlatformResponse res = new PartPlatformResponse( out, contentType );
-        res.setCheckLicense( false );
         res.start();
         for( int i = 0; i < sample.getVariableCount(); i++ )
         {
@@ -134,6 +130,16 @@ class PlatformTransferTest
         DataSet ds = sample.getDataSet( "emp" );
         ds.setSaveType( 1 );
         res.sendDataSet( ds );
+    }
+
+    @ParameterizedTest
+    @ValueSource( strings = { "PlatformXml", "PlatformBinary", "PlatformSsv" } )
+    void partResponseIsReadBack( String contentType ) throws Exception
+    {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PartPlatformResponse res = new PartPlatformResponse( out, contentType );
+        res.setCheckLicense( false );
+        sendParts( res );
         PlatformException refused = assertThrows( PlatformException.class, () -> res.sendVariable( new Variable( "late", DataTypes.STRING, "x" ) ) );
         assertTrue( refused.getMessage().contains( "command=variable" ) );
         res.end();
