@@ -92,6 +92,7 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 		DataSet ds = null;
 		boolean isStoreDataChanges = false;
 		boolean isCheckingSetterDataIndex = false;
+		List indexes = new ArrayList();
 		String record;
 		while ((record = records.readLine2()) != null) {
 			if (ds == null) {
@@ -117,8 +118,9 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				String[] fields = units.split(record, -1);
 				if ("_Const_".equals(fields[0]) || "_RowType_".equals(fields[0])) {
 					readColumns(ds, fields);
+					indexes = getNormalColumnIndexes(ds);
 				} else {
-					readRow(ds, fields);
+					readRow(ds, fields, indexes);
 				}
 			}
 		}
@@ -174,9 +176,9 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 
 	/**
 	 * The first unit marks the row: N normal, I inserted, U updated, O the original values of the
-	 * row before, D removed. The other units are the values of the normal columns in order.
+	 * row before, D removed. The other units are the values of the given normal columns.
 	 */
-	private void readRow(DataSet ds, String[] fields)
+	private void readRow(DataSet ds, String[] fields, List indexes)
 	{
 		char mark = fields[0].length() > 0 ? fields[0].charAt(0) : 'N';
 		int row;
@@ -193,12 +195,6 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 			ds.setRowType(row, (mark == 'I') ? 1 : (mark == 'U') ? 2 : 0);
 		}
 
-		List indexes = new ArrayList();
-		for (int i = 0; i < ds.getColumnCount(); i++) {
-			if (!ds.getColumn(i).isConstant()) {
-				indexes.add(Integer.valueOf(i));
-			}
-		}
 		for (int i = 1; i < fields.length && i <= indexes.size(); i++) {
 			int index = ((Integer) indexes.get(i - 1)).intValue();
 			Object value = toValue(fields[i], ds.getColumn(index).getDataType());
@@ -213,6 +209,20 @@ public class PlatformSsvDataDeserializer implements DataDeserializer {
 				ds.set(row, index, value);
 			}
 		}
+	}
+
+	/**
+	 * Row values stand for the normal columns, in column order.
+	 */
+	private List getNormalColumnIndexes(DataSet ds)
+	{
+		List indexes = new ArrayList();
+		for (int i = 0; i < ds.getColumnCount(); i++) {
+			if (!ds.getColumn(i).isConstant()) {
+				indexes.add(Integer.valueOf(i));
+			}
+		}
+		return indexes;
 	}
 
 	private void endDataSet(PlatformData data, DataSet ds, DataTypeChanger dataTypeChanger,
