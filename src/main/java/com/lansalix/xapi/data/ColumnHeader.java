@@ -272,7 +272,7 @@ public class ColumnHeader implements Cloneable, Serializable {
 	
 	/**
 	 * Name, kind, data type, size and value must all match; a header with a null value equals only
-	 * one whose value is also null. hashCode is not overridden to match.
+	 * one whose value is also null. hashCode is overridden to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
@@ -285,6 +285,16 @@ public class ColumnHeader implements Cloneable, Serializable {
 					equalsValue(another);
 		}
 		return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		int result = name.hashCode();
+		result = 31 * result + type;
+		result = 31 * result + dataType;
+		result = 31 * result + dataSize;
+		result = 31 * result + (value == null ? 0 : value.hashCode());
+		return result;
 	}
 	
 	private boolean equalsValue(ColumnHeader another) {
