@@ -724,6 +724,8 @@ public class DataSet implements Cloneable, Serializable {
           if (this.log.isWarnEnabled())
             this.log.warn("Invalid row type: " + rowType); 
         } 
+      } else {
+        removeSavedRow(index);
       } 
       fireDataSetRowRemoved(index, index);
     } else {
@@ -1355,21 +1357,26 @@ public class DataSet implements Cloneable, Serializable {
   }
   
   /**
-   * With preserveChangedData, live rows are marked deleted (3) and moved to removedRowList only
-   * while tracking is on. Existing snapshots are not cleared. Without it, all change history is
-   * discarded first.
+   * With preserveChangedData and tracking on, the original values of normal and updated rows are
+   * moved to removedRowList as deleted (3), inserted rows are dropped, and snapshots are cleared.
+   * Without it, all change history is discarded first.
    */
   public void clearData(boolean preserveChangedData) {
     if (preserveChangedData) {
       int count = getRowCount();
       if (count > 0) {
         if (isStoreDataChanges()) {
-          Iterator iter = this.rowList.iterator();
-          while (iter.hasNext()) {
-            DataRow row = (DataRow)iter.next();
-            row.setType(3);
+          for (int i = 0; i < count; i++) {
+            DataRow row = getRow(i);
+            int rowType = row.getType();
+            if (rowType == 0) {
+              addRemovedRow(row);
+            } else if (rowType == 2) {
+              addRemovedRow(getSavedRow(i));
+            } 
           } 
-          this.removedRowList.addAll(this.rowList);
+          checkSavedRowList();
+          this.savedRowList.clear();
         } 
         this.rowList.clear();
         // Event range is inclusive. Example: 5 rows gives rows 0..4.
@@ -2049,12 +2056,13 @@ public class DataSet implements Cloneable, Serializable {
   }
   
   /**
-   * The lists are new, but the rows and headers in them are shared with the original. columnMap,
-   * listeners and converters are shared too, because super.clone copies references.
+   * The lists are new, but the rows and headers in them are shared with the original. columnMap is
+   * copied. Listeners and converters are shared, because super.clone copies references.
    */
   public Object clone() throws CloneNotSupportedException {
     DataSet ds = (DataSet)super.clone();
     ds.columnList = (List)((ArrayList)this.columnList).clone();
+    ds.columnMap = new HashMap(this.columnMap);
     ds.rowList = (List)((ArrayList)this.rowList).clone();
     ds.savedRowList = (this.savedRowList == null) ? null : (List)((ArrayList)this.savedRowList).clone();
     ds.removedRowList = (this.removedRowList == null) ? null : (List)((ArrayList)this.removedRowList).clone();
@@ -2387,19 +2395,19 @@ public class DataSet implements Cloneable, Serializable {
   }
   
   /**
-   * Saved snapshots are copied to the same index as their live row. This assumes the target's
-   * rowList started empty. With preserveData, an appended row could end up with a snapshot at the
-   * wrong index.
+   * Saved snapshots are copied to the same index as their live row in the target, offset by the
+   * number of rows the target already held.
    */
   private void copyData(DataSet source, DataSet target, boolean preserveData) {
     if (!preserveData)
       target.clearData(); 
     int rowCount = source.getRowCount();
+    int base = target.getRowCount();
     for (int i = 0; i < rowCount; i++) {
       target.copyRow(source.getRow(i));
       DataRow savedRow = source.getSavedRow(i);
       if (savedRow != null)
-        target.copySavedRow(i, savedRow); 
+        target.copySavedRow(base + i, savedRow); 
     } 
     int removedRowCount = source.getRemovedRowCount();
     for (int i = 0; i < removedRowCount; i++)
