@@ -76,8 +76,10 @@ public class DataSetList implements Cloneable, Serializable {
 	public void set(int index, DataSet ds) {
 		// Reading ds.getName() first means a null ds throws NullPointerException before the list
 		// changes.
+		int first = indexOf(ds.getName());
+		int size = values.size();
 		checkNameExcludeIndex(ds.getName(), index);
-		values.set(index, ds);
+		values.set(values.size() < size && first < index ? index - 1 : index, ds);
 	}
 	
 	/**
