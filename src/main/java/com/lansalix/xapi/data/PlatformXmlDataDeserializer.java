@@ -124,6 +124,7 @@ class PlatformXmlDataDeserializer extends DefaultHandler
 
 		// With no PlatformData set, startDataSet fills this DataSet instead of creating new ones,
 		// so it must not be null.
+		setData(null);
 		setCurrentDataSet(ds);
 
 		init();
