@@ -527,7 +527,7 @@ public class Variable
 	/**
 	 * Two variables are equal only when name, type, conversion flag and value all match. Charset
 	 * and converter are ignored. A byte[] value compares by reference, so two equal arrays still
-	 * differ. No hashCode override is shown.
+	 * differ. The hash code uses name, type and conversion flag only.
 	 */
 	public boolean equals(Object obj) {
 		if ((obj instanceof Variable)) {
@@ -539,6 +539,12 @@ public class Variable
 			return false;
 		}
 		return false;
+	}
+
+	public int hashCode() {
+		int result = this.name.hashCode();
+		result = 31 * result + this.type;
+		return 31 * result + (this.isConvertingToDataType ? 1 : 0);
 	}
 
 	public String toString() {
