@@ -2,6 +2,7 @@ package com.lansalix.xapi.data;
 
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -138,18 +139,26 @@ class XmlCodec
 		CharArrayWriter out = new CharArrayWriter();
 		int bufferLen = 5;
 		char[] buffer = new char[bufferLen];
+		PushbackReader pin = new PushbackReader(in, bufferLen);
 		try
 		{
 			int ch;
-			while ((ch = in.read()) != -1)
+			while ((ch = pin.read()) != -1)
 			{
 				if (ch == '&')
 				{
 					// n is the position of ';' among the characters read after '&'
 					int n = -1;
+					int len = 0;
 					for (int i = 0; i < bufferLen; i++)
 					{
-						buffer[i] = (char)in.read();
+						int c = pin.read();
+						if (c == -1)
+						{
+							break;
+						}
+						buffer[i] = (char)c;
+						len = i + 1;
 						if (buffer[i] == ';')
 						{
 							n = i;
@@ -158,10 +167,10 @@ class XmlCodec
 					}
 					if (n == -1) //no ';'
 					{
-						// Without ';' the whole 5-character buffer is written and the leading '&'
-						// is dropped. Near end of input, read() gives -1 and that value is written
-						// as char 0xFFFF.
-						out.write(buffer);
+						// Without ';' the '&' is written as is and the characters read after it
+						// are pushed back so they are processed again.
+						out.write('&');
+						pin.unread(buffer, 0, len);
 						continue;
 					}
 					else if (n == 0) //'&;'
