@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -20,7 +21,7 @@ public class DataTypeFactory
 {
 	public static DataType NULL = JavaDataType.NULL;
 	
-	private static Map cacheMap = new HashMap();
+	private static Map cacheMap = Collections.synchronizedMap(new HashMap());
 	private static Map convertingMap = new HashMap();
 	private static Map nodeMap = new HashMap();
 	private static Map convertibleCacheMap = new HashMap();
@@ -55,7 +56,7 @@ public class DataTypeFactory
 	 * Tries the short class name, then the full name; an unknown class gets a fresh type number
 	 * and is registered, so repeated calls with it return the same instance.
 	 */
-	public static DataType getJavaDataType(Class clazz)
+	public static synchronized DataType getJavaDataType(Class clazz)
 	{
 		String typeName = JavaDataType.getSimpleName(clazz);
 		
@@ -226,7 +227,7 @@ public class DataTypeFactory
 	 * Stores the type under both its number and its name; a later type with the same category and
 	 * number or name replaces the earlier entry.
 	 */
-	public static void register(DataType dataType)
+	public static synchronized void register(DataType dataType)
 	{
 		if (dataType == null) {
 			return;
