@@ -96,8 +96,8 @@ public class PlatformDataType
 	    DataTypeFactory.bindConverting(JavaDataType.DATE, DATE_TIME);
 	    DataTypeFactory.bindConverting(JavaDataType.OBJECT, UNDEFINED);
 	    DataTypeFactory.bindConverting(JavaDataType.NULL, NULL);
-	    // BigDecimal is bound to DOUBLE, not BIG_DECIMAL, when mapping from JAVA to PLATFORM.
-	    DataTypeFactory.bindConverting(JavaDataType.BIG_DECIMAL, DOUBLE);
+	    // BigDecimal is bound to BIG_DECIMAL when mapping from JAVA to PLATFORM.
+	    DataTypeFactory.bindConverting(JavaDataType.BIG_DECIMAL, BIG_DECIMAL);
 	    DataTypeFactory.bindConverting(JavaDataType.OBJECT_ARRAY, UNDEFINED);
 	    DataTypeFactory.bindConverting(JavaDataType.BYTE_ARRAY, BLOB);
 	    DataTypeFactory.bindConverting(JavaDataType.CHAR_ARRAY, STRING);
