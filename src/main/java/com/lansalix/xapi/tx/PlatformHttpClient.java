@@ -635,8 +635,10 @@ public PlatformData receiveData() throws PlatformException
             this.log.error("Could not create InputStream: connection="
                     + this.connection, ex);
         }
-        throw new PlatformException("Could not create InputStream: connection="
-                + this.connection, ex);
+        PlatformException pe = new PlatformException(
+                "Could not create InputStream: connection=" + this.connection, ex);
+        close();
+        throw pe;
     }
 
     try {
