@@ -141,7 +141,7 @@ class EmptyElementInputStream extends FilterInputStream {
             return readn;
         }
 
-        if (p == 0) {
+        if (p == off) {
             initBuffer(b, off, readn, p);
             System.arraycopy(buffer, 0, b, off, readn);
             pos = readn;
