@@ -416,9 +416,13 @@ public class MiBinaryDataDeserializer implements DataDeserializer
                     {
                         if (dataType == 2 || dataType == 12)
                         {
-                            File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
-                            readValueToFile(in, file);
-                            value = file.getAbsolutePath();
+                            short valueType = in.readShort();
+                            if (valueType != 0)
+                            {
+                                File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
+                                readValueToFile(in, valueType, file);
+                                value = file.getAbsolutePath();
+                            }
                         }
                     }
                     else
@@ -444,9 +448,13 @@ public class MiBinaryDataDeserializer implements DataDeserializer
                     {
                         if (dataType == 2 || dataType == 12)
                         {
-                            File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
-                            readValueToFile(in, file);
-                            value = file.getAbsolutePath();
+                            short valueType = in.readShort();
+                            if (valueType != 0)
+                            {
+                                File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
+                                readValueToFile(in, valueType, file);
+                                value = file.getAbsolutePath();
+                            }
                         }
                     }
                     else
@@ -485,9 +493,13 @@ public class MiBinaryDataDeserializer implements DataDeserializer
                             {
                                 if (dataType == 2 || dataType == 12)
                                 {
-                                    File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
-                                    readValueToFile(in, file);
-                                    value = file.getAbsolutePath();
+                                    short valueType = in.readShort();
+                                    if (valueType != 0)
+                                    {
+                                        File file = File.createTempFile(PREFIX_FILE, SUFFIX_FILE);
+                                        readValueToFile(in, valueType, file);
+                                        value = file.getAbsolutePath();
+                                    }
                                 }
                             }
                             else
@@ -559,11 +571,6 @@ public class MiBinaryDataDeserializer implements DataDeserializer
             default:
                 throw new IOException("Invalid data type: 0x" + Integer.toHexString(type));
         }
-    }
-
-    private void readValueToFile(DataInputStream in, File file) throws IOException
-    {
-        readValueToFile(in, in.readShort(), file);
     }
 
     private void readValueToFile(DataInputStream in, short type, File file) throws IOException
@@ -865,21 +872,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer
         long hiLong = 0xFFFFFFFFL & hiValue;
         long loLong = 0xFFFFFFFFL & lowValue;
         long value = (hiLong << 32) | loLong;
-        String str = String.valueOf(value);
-
-        int length = str.length();
-        if (length < 4)
-        {
-            str = "0";
-        }
-        else if (length == 4)
-        {
-            str = "0." + str;
-        }
-        else
-        {
-            str = str.substring(0, length - 4) + '.' + str.substring(length - 4);
-        }
+        String str = BigDecimal.valueOf(value, 4).toPlainString();
 
         return str;
     }
