@@ -87,10 +87,10 @@ public class MiXmlDataSerializer implements DataSerializer {
             }
         }
 
-        // A charset the JVM does not support is reported as a PlatformException. A null charset is
-        // passed straight to OutputStreamWriter.
+        // A charset the JVM does not support is reported as a PlatformException. A null charset
+        // writes UTF-8, the XML default when the declaration has no encoding attribute.
         try {
-            writeData(new OutputStreamWriter(out, charset),
+            writeData(new OutputStreamWriter(out, (charset == null) ? "UTF-8" : charset),
                     data, dataTypeChanger, charset);
         } catch (UnsupportedEncodingException ex) {
             if (log.isErrorEnabled()) {
