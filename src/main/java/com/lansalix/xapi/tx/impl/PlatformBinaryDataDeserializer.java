@@ -21,12 +21,12 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -37,12 +37,6 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
   private static final String CHARSET = "UTF-8";
   private static final int BUFFER_SIZE = 4096;
   private static final boolean COLUMN_SORT = false;
-  private static final int TIMEZONE_OFFSET;
-  static
-  {
-    Calendar cal = Calendar.getInstance();
-    TIMEZONE_OFFSET = cal.get(15) + cal.get(16);
-  }
 
   private static final String PREFIX_FILE = "xapi_";
   private static final String SUFFIX_FILE = ".tmp";
@@ -669,7 +663,7 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
 
   private long reviseTimeValue(long time)
   {
-    return time - TIMEZONE_OFFSET;
+    return time - TimeZone.getDefault().getOffset(time);
   }
 
   private byte[] getBuffer() {

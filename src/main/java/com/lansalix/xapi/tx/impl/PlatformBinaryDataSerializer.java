@@ -22,12 +22,12 @@ import java.io.Writer;
 import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,22 +40,11 @@ public class PlatformBinaryDataSerializer
   private static final int BUFFER_SIZE = 4096;
   private static final boolean COLUMN_SORT = false;
   
-  private static final int TIMEZONE_OFFSET = getTimezoneOffset();
-
   private PlatformCodec platformCodec = new PlatformCodec();
   
   private Map columnIndexesMap = new HashMap();
 
   private byte[] buffer;
-
-  /**
-   * Calendar fields 15 and 16 are ZONE_OFFSET and DST_OFFSET in milliseconds, read once from the
-   * JVM's default time zone and calendar at class initialisation.
-   */
-  private static int getTimezoneOffset() {
-    Calendar cal = Calendar.getInstance();
-    return cal.get(15) + cal.get(16);
-  }
 
   public void setProperty(String key, Object value) {}
 
@@ -1227,12 +1216,12 @@ public class PlatformBinaryDataSerializer
   }
 
   /**
-   * Adds the default time zone's raw and DST offset captured once at class load, so every date,
+   * Adds the default time zone's raw and DST offset in effect at the given instant, so every date,
    * time and datetime is sent as local wall-clock millis; e.g. 0L in a zone at UTC+9 with no DST
-   * becomes 32400000. A DST change after class load is not reflected.
+   * becomes 32400000.
    */
   private long reviseTimeValue(long time) {
-    return time + TIMEZONE_OFFSET;
+    return time + TimeZone.getDefault().getOffset(time);
   }
 
   private byte[] getBuffer() {
