@@ -221,6 +221,7 @@ public class PlatformBinaryJavaTypeDataSerializer implements JavaTypeDataSeriali
 			if (this.dataClass == Variable.class) {
 
 				writeVariableList(this.out, this.vl, this.dataConverter);
+				this.vl = null;
 
 			} else if (this.dataClass == DataSet.class) {
 
