@@ -144,6 +144,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
         // flushed as one list, or a zero int ends the previous DataSet's rows.
         if ((this.data instanceof Variable)) {
           writeVariableList(this.out, this.vl, this.dataTypeChanger);
+          this.vl = null;
         } else if ((this.data instanceof DataSet))
         {
           this.out.writeInt(0);
