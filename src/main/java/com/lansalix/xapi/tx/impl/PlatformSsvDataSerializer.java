@@ -89,7 +89,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 		try {
 			// The writer is not closed here, so the caller keeps ownership of the stream; write
 			// only flushes it.
-			writeData(new OutputStreamWriter(out, charset), data, dataTypeChanger, charset);
+			writeData((charset == null) ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset), data, dataTypeChanger, charset);
 		} catch (UnsupportedEncodingException ex) {
 			if (log.isErrorEnabled()) {
 				try {
