@@ -139,10 +139,17 @@ public class PlatformXmlPartDataSerializer implements PartDataSerializer {
 	@Override
 	public void writeVariable(Variable var) throws PlatformException {
 		try {
-			// Only the first variable opens <Parameters>; depth goes 0 to 1 for the element and 1
-			// to 2 for its children. Variables written after a DataSet are not wrapped in a new
+			// The first variable opens <Parameters>; depth goes 0 to 1 for the element and 1
+			// to 2 for its children. A variable written after a DataSet closes it and opens a new
 			// <Parameters>.
-			if (data == null) {
+			if (data instanceof DataSet) {
+				depth--;		// </Rows>
+				writeString(out, "</Rows>", depth);
+				depth--;		// </Dataset>
+				writeString(out, "</Dataset>", depth);
+				writeString(out, "<Parameters>", depth);
+				depth++;
+			} else if (data == null) {
 				depth++;
 				writeString(out, "<Parameters>", depth);
 				depth++;
