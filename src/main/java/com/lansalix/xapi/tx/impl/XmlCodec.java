@@ -2,6 +2,7 @@ package com.lansalix.xapi.tx.impl;
 
 import java.io.CharArrayWriter;
 import java.io.IOException;
+import java.io.PushbackReader;
 import java.io.Reader;
 import java.io.StringReader;
 
@@ -134,10 +135,11 @@ class XmlCodec
         {
             final int BUF_LEN = 5;
             char[]    buffer  = new char[BUF_LEN];
+            PushbackReader pin = new PushbackReader(in, BUF_LEN);
             
             while(true)
             {
-                int ch = in.read();
+                int ch = pin.read();
                 
                 if( ch == -1 )
                 {
@@ -149,9 +151,16 @@ class XmlCodec
                     int end = -1;
                     // Looks at most five chars past '&' for ';', so the longest name handled is
                     // four chars, as in "quot" or "apos".
+                    int len = 0;
                     for( int i=0; i<BUF_LEN; i++ )
                     {
-                        buffer[i] = (char)in.read();
+                        int c = pin.read();
+                        if( c == -1 )
+                        {
+                            break;
+                        }
+                        buffer[i] = (char)c;
+                        len++;
                         
                         if( buffer[i] == ';' )
                         {
@@ -162,7 +171,8 @@ class XmlCodec
                     
                     if( end == -1 )
                     {
-                        out.write(buffer);
+                        out.write('&');
+                        pin.unread(buffer, 0, len);
                         continue;
                     }
                     
@@ -216,12 +226,16 @@ class XmlCodec
                                     break;
                             }
                         }
+                        else if( end == 2 && buffer[1] >= '0' && buffer[1] <= '9' )
+                        {
+                            out.write(buffer[1] - '0');
+                        }
                         else
                         {
                             out.write(buffer, 0, end);
                         }
                     }
-                    else if( end == 3 )
+                    else if( end == 2 )
                     {
                         if( buffer[0] == 'l' && buffer[1] == 't' )
                         {
@@ -237,7 +251,7 @@ class XmlCodec
                             out.write(buffer, 0, end);
                         }
                     }
-                    else if( end == 4 )
+                    else if( end == 3 )
                     {
                         if( buffer[0] == 'a' && buffer[1] == 'm' && buffer[2] == 'p' )
                         {
@@ -249,7 +263,7 @@ class XmlCodec
                             out.write(buffer, 0, end);
                         }
                     }
-                    else if( end == 5 )
+                    else if( end == 4 )
                     {
                         if( buffer[0] == 'q' && buffer[1] == 'u' && buffer[2] == 'o' && buffer[3] == 't' )
                         {
