@@ -27,6 +27,7 @@ public class SequenceReader extends Reader
             {
                 return count;
             }
+            first.close();
             first = null;
         }
         return second.read( cbuf, off, len );
