@@ -309,9 +309,12 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
             Object value = null;
             if (targetDataType == 13) {
               if ((dataType == 2) || (dataType == 12)) {
-                File file = File.createTempFile("xapi_", ".tmp");
-                readValueToFile(in, file);
-                value = file.getAbsolutePath();
+                short valueType = in.readShort();
+                if (valueType != 0) {
+                  File file = File.createTempFile("xapi_", ".tmp");
+                  readValueToFile(in, valueType, file);
+                  value = file.getAbsolutePath();
+                }
               }
             } else {
               value = readValue(in);
@@ -333,9 +336,12 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
             Object value = null;
             if (targetDataType == 13) {
               if ((dataType == 2) || (dataType == 12)) {
-                File file = File.createTempFile("xapi_", ".tmp");
-                readValueToFile(in, file);
-                value = file.getAbsolutePath();
+                short valueType = in.readShort();
+                if (valueType != 0) {
+                  File file = File.createTempFile("xapi_", ".tmp");
+                  readValueToFile(in, valueType, file);
+                  value = file.getAbsolutePath();
+                }
               }
             } else {
               value = readValue(in);
@@ -365,9 +371,12 @@ public class PlatformBinaryDataDeserializer implements DataDeserializer
                   Object value = null;
                   if (targetDataType == 13) {
                     if ((dataType == 2) || (dataType == 12)) {
-                      File file = File.createTempFile("xapi_", ".tmp");
-                      readValueToFile(in, file);
-                      value = file.getAbsolutePath();
+                      short valueType = in.readShort();
+                      if (valueType != 0) {
+                        File file = File.createTempFile("xapi_", ".tmp");
+                        readValueToFile(in, valueType, file);
+                        value = file.getAbsolutePath();
+                      }
                     }
                   } else {
                     value = readValue(in);
