@@ -2,6 +2,7 @@ package com.lansalix.xapi.tx;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -98,6 +99,21 @@ class PlatformTransferTest
         PlatformRequest req = prepare( new PlatformRequest( new StringReader( writer.toString() ), contentType ) );
         req.receiveData();
         SampleData.assertData( req.getData() );
+    }
+
+    /** A string column read as files puts each value in a file of its own and leaves null cells null. */
+    @ParameterizedTest
+    @ValueSource( strings = { "PlatformBinary", "MiBinary" } )
+    void columnReadAsFilesKeepsNullCells( String contentType ) throws Exception
+    {
+        PlatformRequest req = request( send( SampleData.create(), contentType ), contentType );
+        req.setDataTypeChanger( ( dataSet, column, type ) -> "name".equals( column ) ? DataTypes.FILE : type );
+        req.receiveData();
+        DataSet ds = req.getData().getDataSet( "emp" );
+        File file = new File( ds.getString( 1, "name" ) );
+        assertEquals( "changed", Files.readString( file.toPath() ) );
+        file.delete();
+        assertNull( ds.getObject( 2, "name" ) );
     }
 
     @Test
