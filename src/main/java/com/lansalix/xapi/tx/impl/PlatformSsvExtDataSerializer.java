@@ -78,7 +78,7 @@ public class PlatformSsvExtDataSerializer implements DataSerializer {
             }
         }
         try {
-            writeData(new OutputStreamWriter(out, charset), data, dataTypeChanger, charset);
+            writeData((charset == null) ? new OutputStreamWriter(out) : new OutputStreamWriter(out, charset), data, dataTypeChanger, charset);
         } catch (UnsupportedEncodingException ex) {
             if (log.isErrorEnabled()) {
                 try {

@@ -74,7 +74,7 @@ public class PlatformXmlDataSerializer implements DataSerializer {
         try {
             // The writer wraps the caller's stream and is flushed but not closed, so the caller
             // still owns the stream.
-            writeData(new OutputStreamWriter(out, charset), data, dataTypeChanger, charset);
+            writeData(new OutputStreamWriter(out, (charset == null) ? "UTF-8" : charset), data, dataTypeChanger, charset);
         } catch (UnsupportedEncodingException ex) {
             if (log.isErrorEnabled()) {
                 try {
