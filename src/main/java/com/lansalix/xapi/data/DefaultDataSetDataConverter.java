@@ -373,12 +373,16 @@ public class DefaultDataSetDataConverter implements DataSetDataConverter, Serial
 
     /**
      * Any two instances are equal, because they have no state of their own and the dataset, row
-     * and column arguments are ignored by every method. hashCode is not overridden to match.
+     * and column arguments are ignored by every method. hashCode matches.
      */
     public boolean equals(Object obj) {
         if ( obj instanceof DefaultDataSetDataConverter)
             return true;
         return false;
+    }
+
+    public int hashCode() {
+        return DefaultDataSetDataConverter.class.hashCode();
     }
 
     /**

@@ -316,13 +316,17 @@ public class DefaultVariableDataConverter implements VariableDataConverter, Seri
     }
 
     /**
-     * All instances count as equal, because the converter carries no per-instance state. hashCode
-     * is not overridden.
+     * All instances count as equal, because the converter carries no per-instance state, and so
+     * hash alike.
      */
     public boolean equals(Object obj) {
         if ( obj instanceof DefaultVariableDataConverter)
             return true;
         return false;
+    }
+
+    public int hashCode() {
+        return DefaultVariableDataConverter.class.hashCode();
     }
 
     /**
