@@ -57,6 +57,48 @@ class PlatformDataTest
         assertEquals( 1, ds.getRemovedRowCount() );
     }
 
+    private static DataSet tracked( String... ids )
+    {
+        DataSet ds = new DataSet( "t" );
+        ds.addColumn( "id", DataTypes.STRING );
+        for( String id : ids )
+        {
+            ds.set( ds.newRow(), "id", id );
+        }
+        ds.startStoreDataChanges();
+        return ds;
+    }
+
+    /** Saved values stay with their rows when rows are cleared, removed, cloned or copied. */
+    @Test
+    void savedValuesStayWithTheirRows() throws Exception
+    {
+        DataSet ds = tracked( "a", "b", "c" );
+        ds.set( 1, "id", "B" );
+        ds.newRow();
+        ds.clearData( true );
+        assertEquals( 3, ds.getRemovedRowCount() );
+        assertEquals( "b", ds.getRemovedStringData( 1, "id" ) );
+        assertFalse( ds.hasSavedData() );
+
+        ds = tracked( "a", "b", "c" );
+        ds.set( 2, "id", "C" );
+        ds.stopStoreDataChanges();
+        ds.removeRow( 0 );
+        assertEquals( "c", ds.getSavedStringData( 1, "id" ) );
+
+        ds = tracked();
+        DataSet copy = (DataSet)ds.clone();
+        copy.addColumn( "x", DataTypes.STRING );
+        assertEquals( -1, ds.indexOfColumn( "x" ) );
+
+        copy = tracked( "t0" );
+        ds = tracked( "a", "b" );
+        ds.set( 1, "id", "B" );
+        copy.copyDataFrom( ds, true );
+        assertEquals( "b", copy.getSavedStringData( 2, "id" ) );
+    }
+
     @Test
     void xmlRoundTripOfDataAndOfDataSet()
     {
