@@ -651,20 +651,20 @@ public class DataSet implements Cloneable, Serializable {
     } 
     if (isStoreDataChanges()) {
       int oldRowType = oldRow.getType();
-      if (oldRowType == 0) {
-        row.setType(2);
+      if (oldRowType == ROW_TYPE_NORMAL) {
+        row.setType(ROW_TYPE_UPDATED);
         setSavedRow(index, oldRow);
-      } else if (oldRowType == 1) {
-        row.setType(1);
-      } else if (oldRowType == 2) {
-        row.setType(2);
+      } else if (oldRowType == ROW_TYPE_INSERTED) {
+        row.setType(ROW_TYPE_INSERTED);
+      } else if (oldRowType == ROW_TYPE_UPDATED) {
+        row.setType(ROW_TYPE_UPDATED);
       } else {
         getLogger();
         if (this.log.isWarnEnabled())
           this.log.warn("Invalid row type: oldRowType=" + oldRowType); 
       } 
     } else {
-      row.setType(0);
+      row.setType(ROW_TYPE_NORMAL);
     } 
     this.rowList.set(index, row);
     fireDataSetDataUpdated(index, index);
@@ -672,10 +672,10 @@ public class DataSet implements Cloneable, Serializable {
   
   void addRow(DataRow row) {
     if (isStoreDataChanges()) {
-      row.setType(1);
+      row.setType(ROW_TYPE_INSERTED);
       this.rowList.add(row);
     } else {
-      row.setType(0);
+      row.setType(ROW_TYPE_NORMAL);
       this.rowList.add(row);
     } 
     fireDataSetRowInserted(this.rowList.size() - 1, this.rowList.size() - 1);
@@ -683,13 +683,13 @@ public class DataSet implements Cloneable, Serializable {
   
   void insertRow(int index, DataRow row) {
     if (isStoreDataChanges()) {
-      row.setType(1);
+      row.setType(ROW_TYPE_INSERTED);
       this.rowList.add(index, row);
       // Keeps savedRowList indices in step with rowList after the insert. A new inserted row never
       // has a saved snapshot.
       insertSavedRow(index, null);
     } else {
-      row.setType(0);
+      row.setType(ROW_TYPE_NORMAL);
       this.rowList.add(index, row);
     } 
     fireDataSetRowInserted(index, index);
@@ -711,12 +711,12 @@ public class DataSet implements Cloneable, Serializable {
         int rowType = removedRow.getType();
         // A normal row goes to removedRowList as is. Its saved slot is removed so later saved rows
         // shift with rowList.
-        if (rowType == 0) {
+        if (rowType == ROW_TYPE_NORMAL) {
           addRemovedRow(removedRow);
           removeSavedRow(index);
-        } else if (rowType == 1) {
+        } else if (rowType == ROW_TYPE_INSERTED) {
           removeSavedRow(index);
-        } else if (rowType == 2) {
+        } else if (rowType == ROW_TYPE_UPDATED) {
           DataRow savedRow = removeSavedRow(index);
           addRemovedRow(savedRow);
         } else {
@@ -784,81 +784,81 @@ public class DataSet implements Cloneable, Serializable {
     DataRow row = getRow(index);
     if (isStoreDataChanges()) {
       int oldRowType = row.getType();
-      if (oldRowType == 0) {
-        if (rowType == 0)
+      if (oldRowType == ROW_TYPE_NORMAL) {
+        if (rowType == ROW_TYPE_NORMAL)
           return; 
-        if (rowType == 1) {
-          row.setType(1);
-        } else if (rowType == 2) {
-          row.setType(2);
+        if (rowType == ROW_TYPE_INSERTED) {
+          row.setType(ROW_TYPE_INSERTED);
+        } else if (rowType == ROW_TYPE_UPDATED) {
+          row.setType(ROW_TYPE_UPDATED);
           newSavedRow(index);
-        } else if (rowType == 3) {
+        } else if (rowType == ROW_TYPE_DELETED) {
           removeRow(index);
         } 
-      } else if (oldRowType == 1) {
+      } else if (oldRowType == ROW_TYPE_INSERTED) {
         // There is no else here, so after switching to normal, control falls through to the checks
         // below. Neither of them matches rowType 0.
-        if (rowType == 0) {
-          row.setType(0);
-        } else if (rowType == 1) {
+        if (rowType == ROW_TYPE_NORMAL) {
+          row.setType(ROW_TYPE_NORMAL);
+        } else if (rowType == ROW_TYPE_INSERTED) {
           return;
         } 
-        if (rowType == 2) {
-          row.setType(2);
+        if (rowType == ROW_TYPE_UPDATED) {
+          row.setType(ROW_TYPE_UPDATED);
           newSavedRow(index);
-        } else if (rowType == 3) {
+        } else if (rowType == ROW_TYPE_DELETED) {
           removeRow(index);
         } 
-      } else if (oldRowType == 2) {
+      } else if (oldRowType == ROW_TYPE_UPDATED) {
         // Clearing the snapshot sets its slot to null rather than removing it, so indices of later
         // rows stay aligned.
-        if (rowType == 0) {
-          row.setType(0);
+        if (rowType == ROW_TYPE_NORMAL) {
+          row.setType(ROW_TYPE_NORMAL);
           clearSavedRow(index);
-        } else if (rowType == 1) {
-          row.setType(1);
+        } else if (rowType == ROW_TYPE_INSERTED) {
+          row.setType(ROW_TYPE_INSERTED);
           clearSavedRow(index);
-        } else if (rowType == 2) {
+        } else if (rowType == ROW_TYPE_UPDATED) {
           return;
         } 
-        if (rowType == 3)
+        if (rowType == ROW_TYPE_DELETED)
           removeRow(index); 
       } 
-    } else if (rowType == 0 || rowType == 1 || rowType == 2) {
+    } else if (rowType == ROW_TYPE_NORMAL || rowType == ROW_TYPE_INSERTED || rowType == ROW_TYPE_UPDATED) {
       row.setType(rowType);
-    } else if (rowType == 3) {
+    } else if (rowType == ROW_TYPE_DELETED) {
       removeRow(index, true);
     } 
   }
   
   public String getRowTypeName(int index) {
     int rowType = getRowType(index);
-    if (rowType == 0)
+    if (rowType == ROW_TYPE_NORMAL)
       return "normal"; 
-    if (rowType == 1)
+    if (rowType == ROW_TYPE_INSERTED)
       return "inserted"; 
-    if (rowType == 2)
+    if (rowType == ROW_TYPE_UPDATED)
       return "updated"; 
     // ROW_TYPE_DELETED and ROW_TYPE_REMOVED are both 3, so this branch always wins and "removed"
     // is never returned. Any value outside 0..3 falls through to the exception.
-    if (rowType == 3)
+    if (rowType == ROW_TYPE_DELETED)
       return "deleted"; 
-    if (rowType == 3)
+    if (rowType == ROW_TYPE_REMOVED)
       return "removed"; 
     throw new IllegalArgumentException("Invalid row type: index=" + index + ", rowType=" + rowType);
   }
   
   public void setRowTypeName(int index, String rowType) {
     if ("normal".equals(rowType)) {
-      setRowType(index, 0);
+      setRowType(index, ROW_TYPE_NORMAL);
     } else if ("inserted".equals(rowType)) {
-      setRowType(index, 1);
+      setRowType(index, ROW_TYPE_INSERTED);
     } else if ("updated".equals(rowType)) {
-      setRowType(index, 2);
+      setRowType(index, ROW_TYPE_UPDATED);
     } else if ("deleted".equals(rowType)) {
-      setRowType(index, 3);
+      setRowType(index, ROW_TYPE_DELETED);
     } else if ("removed".equals(rowType)) {
-      setRowType(index, 3);
+      setRowType(index, ROW_TYPE_REMOVED);
     } else {
       throw new IllegalArgumentException("Invalid row type: index=" + index + ", rowType=" + rowType);
     } 
@@ -1369,9 +1369,9 @@ public class DataSet implements Cloneable, Serializable {
           for (int i = 0; i < count; i++) {
             DataRow row = getRow(i);
             int rowType = row.getType();
-            if (rowType == 0) {
+            if (rowType == ROW_TYPE_NORMAL) {
               addRemovedRow(row);
-            } else if (rowType == 2) {
+            } else if (rowType == ROW_TYPE_UPDATED) {
               addRemovedRow(getSavedRow(i));
             } 
           } 
@@ -1633,7 +1633,7 @@ public class DataSet implements Cloneable, Serializable {
     if (this.savedRowList != null) {
       int rowCount = getRowCount();
       for (int i = 0; i < rowCount; i++)
-        getRow(i).setType(0); 
+        getRow(i).setType(ROW_TYPE_NORMAL); 
       this.savedRowList.clear();
     } 
   }
@@ -1824,7 +1824,7 @@ public class DataSet implements Cloneable, Serializable {
    */
   void addRemovedRow(DataRow row) {
     checkRemovedRowList();
-    row.setType(3);
+    row.setType(ROW_TYPE_DELETED);
     this.removedRowList.add(row);
   }
   
@@ -2355,13 +2355,13 @@ public class DataSet implements Cloneable, Serializable {
   private void saveRow(int rowIndex) {
     DataRow row = getRow(rowIndex);
     int rowType = row.getType();
-    if (rowType == 0) {
+    if (rowType == ROW_TYPE_NORMAL) {
       DataRow oldRow = null;
       try {
         // The clone is taken before the type changes, so the snapshot keeps type 0 while the live
         // row becomes type 2.
         oldRow = (DataRow)row.clone();
-        row.setType(2);
+        row.setType(ROW_TYPE_UPDATED);
         setSavedRow(rowIndex, oldRow);
       } catch (CloneNotSupportedException ex) {
         getLogger();
@@ -2371,10 +2371,10 @@ public class DataSet implements Cloneable, Serializable {
         // never skipped.
         oldRow = new DataRow(row.size());
         row.copyTo(oldRow);
-        row.setType(2);
+        row.setType(ROW_TYPE_UPDATED);
         setSavedRow(rowIndex, oldRow);
       } 
-    } else if (rowType != 1 && rowType != 2) {
+    } else if (rowType != ROW_TYPE_INSERTED && rowType != ROW_TYPE_UPDATED) {
       getLogger();
       if (this.log.isWarnEnabled())
         this.log.warn("saveRow(int): rowIndex=" + rowIndex + ", rowType=" + rowType); 
@@ -2453,7 +2453,7 @@ public class DataSet implements Cloneable, Serializable {
     for (i = 0; i < rowCount; i++) {
       if (!getRow(i).equals(another.getRow(i)))
         return false; 
-      if (isCheckingSavedData && getRow(i).getType() == 2)
+      if (isCheckingSavedData && getRow(i).getType() == ROW_TYPE_UPDATED)
         if (!getSavedRow(i).equals(another.getSavedRow(i)))
           return false;  
     } 
