@@ -117,9 +117,9 @@ public class DatetimeFormat
   }
 
   private StringBuffer appendDate(StringBuffer buffer, Calendar calendar) {
-    int year = calendar.get(1);
-    int month = calendar.get(2) + 1;
-    int day = calendar.get(5);
+    int year = calendar.get(Calendar.YEAR);
+    int month = calendar.get(Calendar.MONTH) + 1;
+    int day = calendar.get(Calendar.DAY_OF_MONTH);
 
     // The year is not padded, so a year below 1000 gives a shorter string that parse rejects on
     // length.
@@ -138,7 +138,7 @@ public class DatetimeFormat
   private StringBuffer appendFullTime(StringBuffer buffer, Calendar calendar) {
     appendTime(buffer, calendar);
 
-    int millis = calendar.get(14);
+    int millis = calendar.get(Calendar.MILLISECOND);
     // Pads millis to three digits, e.g. 7 becomes "007" and 45 becomes "045".
     if (millis < 10) {
     	buffer.append("00");
@@ -151,9 +151,9 @@ public class DatetimeFormat
   }
 
   private StringBuffer appendTime(StringBuffer buffer, Calendar calendar) {
-    int hour = calendar.get(11);
-    int minute = calendar.get(12);
-    int second = calendar.get(13);
+    int hour = calendar.get(Calendar.HOUR_OF_DAY);
+    int minute = calendar.get(Calendar.MINUTE);
+    int second = calendar.get(Calendar.SECOND);
 
     if (hour < 10) {
     	buffer.append('0');
@@ -253,16 +253,16 @@ public class DatetimeFormat
   }
 
   private void applyDate(Calendar calendar, int year, int month, int day) {
-    calendar.set(1, year);
-    calendar.set(2, month - 1);
-    calendar.set(5, day);
+    calendar.set(Calendar.YEAR, year);
+    calendar.set(Calendar.MONTH, month - 1);
+    calendar.set(Calendar.DAY_OF_MONTH, day);
   }
 
   private void applyFullTime(Calendar calendar, int hour, int minute, int second, int millis) {
-    calendar.set(11, hour);
-    calendar.set(12, minute);
-    calendar.set(13, second);
-    calendar.set(14, millis);
+    calendar.set(Calendar.HOUR_OF_DAY, hour);
+    calendar.set(Calendar.MINUTE, minute);
+    calendar.set(Calendar.SECOND, second);
+    calendar.set(Calendar.MILLISECOND, millis);
   }
 
   /**
