@@ -300,9 +300,7 @@ class StringTypeConverter
 	{
 		if (isValidDate(value))
 		{
-			Date dateTime = parseDate(value);
-			
-			return dateTime;
+			return parseDate(value);
 		}
 		else
 		{

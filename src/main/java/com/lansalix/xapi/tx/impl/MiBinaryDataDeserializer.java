@@ -872,9 +872,7 @@ public class MiBinaryDataDeserializer implements DataDeserializer
         long hiLong = 0xFFFFFFFFL & hiValue;
         long loLong = 0xFFFFFFFFL & lowValue;
         long value = (hiLong << 32) | loLong;
-        String str = BigDecimal.valueOf(value, 4).toPlainString();
-
-        return str;
+        return BigDecimal.valueOf(value, 4).toPlainString();
     }
 
     private Date toDate(double value)

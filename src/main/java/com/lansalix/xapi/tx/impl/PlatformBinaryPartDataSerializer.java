@@ -1034,7 +1034,7 @@ public class PlatformBinaryPartDataSerializer implements PartDataSerializer
    */
   private int[] getColumnIndexes(DataSet ds) {
     String id = ds.getName() + "@" + ds.hashCode();
-    int[] indexes = (int[])(int[])this.columnIndexesMap.get(id);
+    int[] indexes = (int[])this.columnIndexesMap.get(id);
     if (indexes == null) {
       indexes = getNormalColumnIndexes(ds);
       this.columnIndexesMap.put(id, indexes);

@@ -324,9 +324,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 */
 	private byte[] getBinaryValue(Variable variable)
 	{
-		byte[] value = variable.getBlob();
-
-		return value;
+		return variable.getBlob();
 	}
 
 	/**
@@ -581,9 +579,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 */
 	private byte[] getBinaryValue(DataSet ds, ConstantColumnHeader header)
 	{
-		byte[] value = header.getBlobValue(ds);
-
-		return value;
+		return header.getBlobValue(ds);
 	}
 
 	/**
@@ -902,9 +898,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 */
 	private byte[] getBinaryValue(DataSet ds, int row, int column)
 	{
-		byte[] value = ds.getBlob(row, column);
-
-		return value;
+		return ds.getBlob(row, column);
 	}
 
 	/**
@@ -999,9 +993,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 */
 	private byte[] getSavedBinaryValue(DataSet ds, int row, int column)
 	{
-		byte[] value = ds.getSavedBlobData(row, column);
-
-		return value;
+		return ds.getSavedBlobData(row, column);
 	}
 
 	/**
@@ -1090,9 +1082,7 @@ public class PlatformSsvDataSerializer implements DataSerializer {
 	 */
 	private byte[] getRemovedBinaryValue(DataSet ds, int row, int column)
 	{
-		byte[] value = ds.getRemovedBlobData(row, column);
-
-		return value;
+		return ds.getRemovedBlobData(row, column);
 	}
 
 	/**
