@@ -52,8 +52,7 @@ class BigDecimalTypeConverter {
 	
 	// toType is a numeric type code (string, int, boolean, long, float, double, decimal, date, time, datetime, blob)
 	public Object convert(BigDecimal value, int toType) {
-		// Both 8 (decimal) and 12 (blob) and any unknown code return the BigDecimal itself
-		// unchanged.
+		// 8 (decimal) and any unknown code return the BigDecimal itself unchanged.
 		switch(toType) {
 		case 2 : return toString(value);
 		case 3 : return Integer.valueOf(toInt(value));
@@ -65,7 +64,7 @@ class BigDecimalTypeConverter {
 		case 9 : return toDate(value);
 		case 10: return toTime(value);
 		case 11: return toDateTime(value);
-		case 12: return toObject(value);
+		case 12: return toBlob(value);
 		}
 		return toObject(value);
 	}

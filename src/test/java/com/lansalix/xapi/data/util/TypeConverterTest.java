@@ -43,6 +43,7 @@ class TypeConverterTest
         assertEquals( "7", TypeConverter.toString( Long.valueOf( 7 ) ) );
         assertEquals( Double.valueOf( 4 ), TypeConverter.convert( Integer.valueOf( 4 ), DataTypes.DOUBLE ) );
         assertNull( TypeConverter.toDate( Integer.valueOf( 4 ) ) );
+        assertNull( TypeConverter.convert( (Object) new BigDecimal( "1.5" ), DataTypes.BLOB ) );
     }
 
     @Test
