@@ -110,9 +110,11 @@ class SeperatorReader extends BufferedReader
 
 				tmpbuf.reset();
 				
-				// Chars read while matching are kept, so a partial match can be put back into the
-				// text.
+				// Chars read while matching are kept, so a partial match up to the end of stream can
+				// be put back into the text; on a mismatch, reading goes back to the char after the
+				// first, which may itself start the separator.
 				tmpbuf.write(ch);
+				mark(slength);
 				int i = 1;
 				for(; i<slength; i++){
 					ch = read();
@@ -122,6 +124,9 @@ class SeperatorReader extends BufferedReader
 					}
 					tmpbuf.write(ch);
 					if( (char)ch != bufseperator.charAt(i) ){						
+						reset();
+						tmpbuf.reset();
+						tmpbuf.write(bufseperator.charAt(0));
 						break;
 					}
 				}
