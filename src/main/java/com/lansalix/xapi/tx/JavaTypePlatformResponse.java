@@ -781,7 +781,7 @@ public class JavaTypePlatformResponse extends PlatformTransaction {
 	private String getIndexName(int index) {
 		int len = INDEX_NAMES.length;
 		if (index < 0 || index >= len) {
-			return INDEX_NAMES[len];
+			return INDEX_NAMES[len - 1];
 		}
 		return INDEX_NAMES[index];
 	}

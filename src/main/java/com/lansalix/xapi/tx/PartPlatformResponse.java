@@ -763,7 +763,7 @@ public class PartPlatformResponse extends PlatformTransaction {
             return INDEX_NAMES[index];
         }
 
-        return INDEX_NAMES[len];
+        return INDEX_NAMES[len - 1];
     }
 
     private long getStartTime()
